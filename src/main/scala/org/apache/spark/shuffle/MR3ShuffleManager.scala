@@ -84,8 +84,8 @@ class MR3ShuffleManager(conf: SparkConf) extends SortShuffleManager(conf) {
       logicalInputMap.synchronized {
         // An input is used only if both the task and this shuffle id are registered; otherwise the
         // default reader runs.
-        logicalInputMap.get(context.taskAttemptId).flatMap { logicalInputMap =>
-          logicalInputMap.get(handle.shuffleId)
+        logicalInputMap.get(context.taskAttemptId).flatMap { logicalInputs =>
+          logicalInputs.get(handle.shuffleId)
         }
       }
 
